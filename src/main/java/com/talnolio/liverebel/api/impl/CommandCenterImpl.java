@@ -122,7 +122,7 @@ public class CommandCenterImpl implements CommandCenter{
 
     @Override
     public void removeServer(String serverId) {
-        String uri = "servers/"+serverId;
+        String uri = "servers/"+URLEncodingUtil.encodeForRequestPath(serverId);
         con.delete(uri);
     }
 

@@ -88,11 +88,16 @@ public class CommandCenterImplTest {
     }
 
     @Test
-    public void servers() {
+    public void servers() throws IOException {
         assertEquals(Arrays.asList("s1", "s2"), Arrays.asList(commandCenter.getServers().keySet().toArray()));
         commandCenter.removeServer("s1");
         assertEquals(Collections.singleton("s2"), commandCenter.getServers().keySet());
         assertThrows(NotFound.class, () -> commandCenter.removeServer("s9"));
+        stub.stop(0);
+        stub = CommandCenterStub.start(0, "admin", "key", "web 1/a");
+        commandCenter = new CommandCenterImpl("http://localhost:" + stub.getAddress().getPort(), "admin", "key", false);
+        commandCenter.removeServer("web 1/a");
+        assertTrue(commandCenter.getServers().isEmpty());
     }
 
     @Test
