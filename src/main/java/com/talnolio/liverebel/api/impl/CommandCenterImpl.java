@@ -176,8 +176,7 @@ public class CommandCenterImpl implements CommandCenter{
 	        throw e;
 	    }
 
-	    UploadInfo result = new UploadInfoImpl(parser.parseJSONObject(response));
-	    return result;
+	    return new UploadInfoImpl(parser.parseJSONObject(response));
 	}
 
 	@Override
@@ -202,8 +201,7 @@ public class CommandCenterImpl implements CommandCenter{
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("full", full);
 	    String response = con.get(uri, params);
-	    DiffResult result = new DiffResultImpl(parser.parseJSONObject(response));
-	    return result;
+	    return new DiffResultImpl(parser.parseJSONObject(response));
 	}
 
 	@Override
@@ -380,8 +378,7 @@ public class CommandCenterImpl implements CommandCenter{
 	    
 	    try {
 	    String response = con.post("apps/upload-diff", params);
-	    UploadInfo result = new UploadInfoImpl(parser.parseJSONObject(response));
-	    return result;
+	    return new UploadInfoImpl(parser.parseJSONObject(response));
 	    } catch(Conflict e) {
 	        if(e.getMessage().contains("already uploaded"))
 	            throw new DuplicationException(e.getMessage());
@@ -397,8 +394,7 @@ public class CommandCenterImpl implements CommandCenter{
 
         try {
             String response = con.post("Applications/enableEditVersionMode", params);
-            ApplicationInfo result = new ApplicationInfoImpl(parser.parseJSONObject(response));
-            return result;
+            return new ApplicationInfoImpl(parser.parseJSONObject(response));
         } catch (Conflict e) {
             throw e;
         }
@@ -414,8 +410,7 @@ public class CommandCenterImpl implements CommandCenter{
 
         try {
             String response = con.post("Applications/finishEditVersionUpdate", params);
-            ApplicationInfo result = new ApplicationInfoImpl(parser.parseJSONObject(response));
-            return result;
+            return new ApplicationInfoImpl(parser.parseJSONObject(response));
         } catch (Conflict e) {
             throw e;
         }
