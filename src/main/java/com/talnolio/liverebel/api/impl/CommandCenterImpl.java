@@ -392,12 +392,8 @@ public class CommandCenterImpl implements CommandCenter{
         params.put("appId", appId);
         params.put("serverId", serverId);
 
-        try {
-            String response = con.post("Applications/enableEditVersionMode", params);
-            return new ApplicationInfoImpl(parser.parseJSONObject(response));
-        } catch (Conflict e) {
-            throw e;
-        }
+        String response = con.post("Applications/enableEditVersionMode", params);
+        return new ApplicationInfoImpl(parser.parseJSONObject(response));
     }
 
     @Override
@@ -408,12 +404,8 @@ public class CommandCenterImpl implements CommandCenter{
         params.put("serverId", serverId);
         params.put("verId", verId);
 
-        try {
-            String response = con.post("Applications/finishEditVersionUpdate", params);
-            return new ApplicationInfoImpl(parser.parseJSONObject(response));
-        } catch (Conflict e) {
-            throw e;
-        }
+        String response = con.post("Applications/finishEditVersionUpdate", params);
+        return new ApplicationInfoImpl(parser.parseJSONObject(response));
     }
 
     @Override
