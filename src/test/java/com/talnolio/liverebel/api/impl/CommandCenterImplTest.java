@@ -31,7 +31,7 @@ import stubs.CommandCenterStub;
 import static org.junit.Assert.*;
 
 /**
- * Each job through CommandCenterImpl against the Command Center stand-in of stubs/.
+ * Each call of the API through CommandCenterImpl against the Command Center stand-in of stubs/.
  */
 public class CommandCenterImplTest {
 
